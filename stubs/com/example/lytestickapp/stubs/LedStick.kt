@@ -1,0 +1,123 @@
+// Stand-in for the USB LED stick, a device that is not rebuilt here: it plugs into Robolectric's USB
+// shadows so that the app's own code runs against it, in the tests and in the README's start command.
+package com.example.lytestickapp.stubs
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowUsbManager
+
+/**
+ * The stick as UsbCommunicator opens it: interface 2 holds endpoint 0 (bulk OUT) and endpoint 1
+ * (bulk IN). It keeps the colour of the last {"setHexRGBW": "RR,GG,BB,WW"} command that the app
+ * wrote, and sends IR messages as {"IrMsg": "<text>"}.
+ */
+class LedStick {
+    private val app = RuntimeEnvironment.getApplication()
+    val usb: LedStickUsbManager = Shadow.extract(app.getSystemService(UsbManager::class.java))
+    val device: UsbDevice = UsbDevice.Builder(
+        "/dev/bus/usb/001/002", 0x1209, 0x0001, 0, 0, 0, "Lytestick", "LED stick", "1.0",
+        arrayOf(UsbConfiguration(1, "config", 0, 50).apply {
+            setInterfaces(arrayOf(UsbInterface(0, 0, "control", 2, 0, 0), UsbInterface(1, 0, "data", 10, 0, 0),
+                UsbInterface(2, 0, "lights", 255, 0, 0).apply {
+                    setEndpoints(arrayOf(UsbEndpoint(0x01, BULK, 64, 0), UsbEndpoint(0x82, BULK, 64, 0)))
+                }))
+        }), "0001", false, false, false, false, false
+    ).build(object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String) = "0001"
+    })
+
+    /** The last colour the app set, as "RR,GG,BB,WW", or null before any. */
+    var colour: String? = null
+        private set
+
+    fun plugIn(permitted: Boolean = true) = usb.addOrUpdateUsbDevice(device, permitted)
+
+    fun unplug() {
+        usb.removeUsbDevice(device)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+    }
+
+    /** Reads the commands the app has written to the live connection, waiting up to 5 s for [expected]. */
+    fun waitForColour(expected: String): String? {
+        val end = System.currentTimeMillis() + 5000
+        do {
+            val stream = shadowOf(usb.opened ?: continue).outgoingDataStream
+            val bytes = ByteArray(stream.available()).also { stream.read(it) }
+            val commands = JSONTokener(String(bytes))
+            while (commands.more()) {
+                (commands.nextValue() as JSONObject).optString("setHexRGBW").ifEmpty { null }?.let { colour = it }
+            }
+            if (colour == expected) break
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+        return colour
+    }
+
+    /** Sends an IR message to the app once its listener has queued a read, zero-padded to its 2048 bytes. */
+    fun sendIrMessage(text: String) = sendRaw(JSONObject().put("IrMsg", text).toString())
+
+    fun sendRaw(text: String) {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            try {
+                return shadowOf(usb.opened).writeIncomingData(text.toByteArray().copyOf(2048))
+            } catch (e: IllegalStateException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(10)
+            }
+        }
+    }
+
+    private companion object {
+        const val BULK = 2
+    }
+}
+
+/**
+ * Robolectric's UsbManager shadow, plus what the app's side of the stick needs: the connection opened
+ * last (the app opens the device again on every resume, and the last one is live), and the system's
+ * permission dialog, which records each request so that the caller can allow it.
+ */
+@Implements(UsbManager::class)
+class LedStickUsbManager : ShadowUsbManager() {
+    val opened get() = lastOpened
+    val permissionRequests get() = requests.toList()
+
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { lastOpened = it }
+
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+        requests += device to pendingIntent
+    }
+
+    /** The person taps Allow in the dialog of the last request. */
+    fun allowPermission() = grantPermission(requests.last().first)
+
+    companion object {
+        private var lastOpened: UsbDeviceConnection? = null
+        private val requests = mutableListOf<Pair<UsbDevice, PendingIntent>>()
+
+        @Resetter
+        @JvmStatic
+        fun forget() {
+            lastOpened = null
+            requests.clear()
+        }
+    }
+}

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowUsbManager
  */
 class LedStick {
     private val app = RuntimeEnvironment.getApplication()
-    val usb: LedStickUsbManager = Shadow.extract(app.getSystemService(UsbManager::class.java))
+    val usbManager: UsbManager = app.getSystemService(UsbManager::class.java)!!
+    val usb: LedStickUsbManager = Shadow.extract(usbManager)
     val device: UsbDevice = UsbDevice.Builder(
         "/dev/bus/usb/001/002", 0x1209, 0x0001, 0, 0, 0, "Lytestick", "LED stick", "1.0",
         arrayOf(UsbConfiguration(1, "config", 0, 50).apply {
@@ -52,19 +53,20 @@ class LedStick {
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
 
-    /** Reads the commands the app has written to the live connection, waiting up to 5 s for [expected]. */
+    /** Reads the commands that the app has written to the live connection since the last read. */
+    fun readColour(): String? {
+        val stream = shadowOf(usb.opened ?: return colour).outgoingDataStream
+        val commands = JSONTokener(String(ByteArray(stream.available()).also { stream.read(it) }))
+        while (commands.more()) {
+            (commands.nextValue() as JSONObject).optString("setHexRGBW").ifEmpty { null }?.let { colour = it }
+        }
+        return colour
+    }
+
+    /** Reads the app's commands until the colour is [expected], for 5 s at the most. */
     fun waitForColour(expected: String): String? {
         val end = System.currentTimeMillis() + 5000
-        do {
-            val stream = shadowOf(usb.opened ?: continue).outgoingDataStream
-            val bytes = ByteArray(stream.available()).also { stream.read(it) }
-            val commands = JSONTokener(String(bytes))
-            while (commands.more()) {
-                (commands.nextValue() as JSONObject).optString("setHexRGBW").ifEmpty { null }?.let { colour = it }
-            }
-            if (colour == expected) break
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
+        while (readColour() != expected && System.currentTimeMillis() < end) Thread.sleep(10)
         return colour
     }
 

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowUsbManager
 
@@ -35,12 +35,19 @@ class LedStick {
         arrayOf(UsbConfiguration(1, "config", 0, 50).apply {
             setInterfaces(arrayOf(UsbInterface(0, 0, "control", 2, 0, 0), UsbInterface(1, 0, "data", 10, 0, 0),
                 UsbInterface(2, 0, "lights", 255, 0, 0).apply {
-                    setEndpoints(arrayOf(UsbEndpoint(0x01, BULK, 64, 0), UsbEndpoint(0x82, BULK, 64, 0)))
+                    setEndpoints(arrayOf(
+                        UsbEndpoint(UsbConstants.USB_DIR_OUT or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                        UsbEndpoint(UsbConstants.USB_DIR_IN or 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+                    ))
                 }))
         }), "0001", false, false, false, false, false
     ).build(object : IUsbSerialReader.Stub() {
         override fun getSerial(packageName: String) = "0001"
     })
+
+    init {
+        LedStickUsbManager.forget()
+    }
 
     /** The last colour the app set, as "RR,GG,BB,WW", or null before any. */
     var colour: String? = null
@@ -70,23 +77,20 @@ class LedStick {
         return colour
     }
 
-    /** Sends an IR message to the app once its listener has queued a read, zero-padded to its 2048 bytes. */
     fun sendIrMessage(text: String) = sendRaw(JSONObject().put("IrMsg", text).toString())
 
+    /** Sends text to the app once its listener has queued a read, zero-padded to the 2048 bytes it reads. */
     fun sendRaw(text: String) {
         val end = System.currentTimeMillis() + 5000
         while (true) {
             try {
-                return shadowOf(usb.opened).writeIncomingData(text.toByteArray().copyOf(2048))
+                val connection = usb.opened ?: throw IllegalStateException("The app has not opened the stick")
+                return shadowOf(connection).writeIncomingData(text.toByteArray().copyOf(2048))
             } catch (e: IllegalStateException) {
                 if (System.currentTimeMillis() > end) throw e
                 Thread.sleep(10)
             }
         }
-    }
-
-    private companion object {
-        const val BULK = 2
     }
 }
 
@@ -115,8 +119,7 @@ class LedStickUsbManager : ShadowUsbManager() {
         private var lastOpened: UsbDeviceConnection? = null
         private val requests = mutableListOf<Pair<UsbDevice, PendingIntent>>()
 
-        @Resetter
-        @JvmStatic
+        /** Robolectric resets its own shadows between tests, not this one: a new stick does it. */
         fun forget() {
             lastOpened = null
             requests.clear()

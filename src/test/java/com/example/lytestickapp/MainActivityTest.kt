@@ -66,7 +66,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun permittedStickConnectsAtStartOrOnTheResumeAfterPlugging() {
+    fun permittedStickConnectsAtStart() {
         stick.plugIn()
         launch()
         shows("Connected")

@@ -2,7 +2,7 @@
 # Called by Maven in generate-sources. Maven puts no AAR on a class path, so this unpacks the
 # AndroidX libraries that maven-dependency-plugin copied (target/aars for the app, target/test-aars
 # for the tests) into target/classes and target/test-classes, then builds the resource table
-# (target/resources.ap_) and the libraries' R classes with Debian's aapt. The app's own R is the
+# (target/resources.ap_) and the app's libraries' R classes with Debian's aapt. The app's own R is the
 # committed src/main/java/com/example/lytestickapp/R.java; res/values/public.xml keeps its ids.
 set -euo pipefail
 t=target
@@ -19,6 +19,7 @@ unpack() { # $1: folder of copied libraries, $2: class folder they go to
             for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
                 [ -f "$jar" ] && unzip -qo "$jar" -d $t/$2
             done
+            [ $2 = classes ] || continue # the tests' libraries need no resources
             packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
             if [ -d "$dir/res" ]; then
                 # Debian's aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar.

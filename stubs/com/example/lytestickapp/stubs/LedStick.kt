@@ -12,6 +12,10 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.hardware.usb.UsbRequest
+import java.nio.ByteBuffer
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.RuntimeEnvironment
@@ -19,7 +23,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.shadows.ShadowUsbRequest
 
 /**
  * The stick as UsbCommunicator opens it: interface 2 holds endpoint 0 (bulk OUT) and endpoint 1
@@ -79,33 +85,53 @@ class LedStick {
 
     fun sendIrMessage(text: String) = sendRaw(JSONObject().put("IrMsg", text).toString())
 
-    /** Sends text to the app once its listener has queued a read, zero-padded to the 2048 bytes it reads. */
-    fun sendRaw(text: String) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            try {
-                val connection = usb.opened ?: throw IllegalStateException("The app has not opened the stick")
-                return shadowOf(connection).writeIncomingData(text.toByteArray().copyOf(2048))
-            } catch (e: IllegalStateException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(10)
-            }
-        }
+    /** Sends text to the app as one packet, once its listener has queued a read, waiting 5 s at the most. */
+    fun sendRaw(text: String) = check(Shadow.extract<LedStickConnection>(usb.opened ?: error("The app has not opened the stick"))
+        .packets.offer(text.toByteArray(), 5, TimeUnit.SECONDS)) { "The app is not reading from the stick" }
+}
+
+/** The stick's end of a connection that the app opened: the packets it sends, and whether the app closed it. */
+@Implements(UsbDeviceConnection::class)
+class LedStickConnection : ShadowUsbDeviceConnection() {
+    val packets = SynchronousQueue<ByteArray>()
+    var closed = false
+        private set
+
+    @Implementation
+    protected fun close() {
+        closed = true
+    }
+}
+
+/** Robolectric's read fills the whole length asked for; a read from the stick ends with its packet, as on USB. */
+@Implements(UsbRequest::class)
+class LedStickUsbRequest : ShadowUsbRequest() {
+    private lateinit var connection: LedStickConnection
+
+    @Implementation
+    override fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint) =
+        super.initialize(connection, endpoint).also { this.connection = Shadow.extract(connection) }
+
+    @Implementation
+    override fun queue(buffer: ByteBuffer, length: Int): Boolean {
+        buffer.put(connection.packets.take())
+        return true
     }
 }
 
 /**
- * Robolectric's UsbManager shadow, plus what the app's side of the stick needs: the connection opened
- * last (the app opens the device again on every resume, and the last one is live), and the system's
+ * Robolectric's UsbManager shadow, plus what the app's side of the stick needs: the connections it
+ * opened (the app opens the device again on every resume, and the last one is live), and the system's
  * permission dialog, which records each request so that the caller can allow it.
  */
 @Implements(UsbManager::class)
 class LedStickUsbManager : ShadowUsbManager() {
-    val opened get() = lastOpened
+    val opened get() = connections.lastOrNull()
+    val openConnections get() = connections.filterNot { Shadow.extract<LedStickConnection>(it).closed }
     val permissionRequests get() = requests.toList()
 
     @Implementation
-    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { lastOpened = it }
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { connections += it }
 
     @Implementation
     protected fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
@@ -116,12 +142,12 @@ class LedStickUsbManager : ShadowUsbManager() {
     fun allowPermission() = grantPermission(requests.last().first)
 
     companion object {
-        private var lastOpened: UsbDeviceConnection? = null
+        private val connections = mutableListOf<UsbDeviceConnection>()
         private val requests = mutableListOf<Pair<UsbDevice, PendingIntent>>()
 
         /** Robolectric resets its own shadows between tests, not this one: a new stick does it. */
         fun forget() {
-            lastOpened = null
+            connections.clear()
             requests.clear()
         }
     }

@@ -124,6 +124,8 @@ class MainActivity : ComponentActivity() {
         device = usbManager.getDeviceList().values.firstOrNull()
         // The communicator is built even when device is null, so the later unconditional calls in
         // onPause, onStop and the detach receiver always find it initialized.
+        // The previous communicator releases its connection before it is replaced.
+        if (::communicator.isInitialized) communicator.stopListening()
         communicator = UsbCommunicator(usbManager, device)
 
         device?.let {
@@ -418,7 +420,7 @@ class MainActivity : ComponentActivity() {
             // slider at 127.6 becomes 128 before conversion.
             communicator.sendData("{\"setHexRGBW\": \"${componentToHex(red.roundToInt())},${componentToHex(green.roundToInt())},${componentToHex(blue.roundToInt())},${componentToHex(white.roundToInt())}\"}") { result ->
                 if (result == "Destroy") {
-                    onDestroy()
+                    finish()
                 }
             }
         } catch (e: Exception) {
@@ -433,7 +435,7 @@ class MainActivity : ComponentActivity() {
     private fun sendFixedColorData(data: String) {
         communicator.sendData("{\"setHexRGBW\": \"${data}\"}") { result ->
             if (result == "Destroy") {
-                onDestroy()
+                finish()
             }
         }
     }

@@ -28,9 +28,8 @@ class UsbCommunicator(private val usbManager: UsbManager, private val device: Us
     private var errReportInterval = 2000
     private var lastErrorTime = 0L
 
-    // Thread for background listening
-    private val handlerThread = HandlerThread("USBListenerThread").apply { start() }
-    private val listenerHandler = Handler(handlerThread.looper)
+    // Thread for background listening, started by each startListening and ended by stopListening
+    private var handlerThread: HandlerThread? = null
 
     fun initializeConnection() {
         try {
@@ -108,7 +107,9 @@ class UsbCommunicator(private val usbManager: UsbManager, private val device: Us
         if (isListening) return // Prevent multiple listeners
         isListening = true
 
-        listenerHandler.post {
+        val thread = HandlerThread("USBListenerThread").apply { start() }
+        handlerThread = thread
+        Handler(thread.looper).post {
             if (receiveEndpoint?.type != UsbConstants.USB_ENDPOINT_XFER_BULK || receiveEndpoint?.direction != UsbConstants.USB_DIR_IN) {
                 reportError("Invalid endpoint or direction", onDataReceived)
                 // Failing here also releases the interface and closes the connection.
@@ -127,12 +128,14 @@ class UsbCommunicator(private val usbManager: UsbManager, private val device: Us
                     // Runs on the listener thread. It stops when stopListening clears the flag and
                     // the current wait returns.
                     while (isListening) {
-                        request.queue(ByteBuffer.wrap(buffer), buffer.size)
+                        val received = ByteBuffer.wrap(buffer)
+                        request.queue(received, buffer.size)
 
                         // requestWait returns whichever queued request finished. Only this request
                         // is queued, so any other result, including null, ends the loop.
                         if (connection?.requestWait() == request) {
-                            val receivedData = String(buffer)
+                            // The finished request leaves the position at the byte count read.
+                            val receivedData = String(buffer, 0, received.position())
 
                             // Ensure reports are sent on the main thread
                             handler.post {
@@ -164,12 +167,12 @@ class UsbCommunicator(private val usbManager: UsbManager, private val device: Us
     }
 
     fun stopListening() {
-        if (!isListening) return
+        // A connection that was opened but never listened to is released too.
+        if (!isListening && connection == null) return
         isListening = false
 
-        // This ends the listener looper for this instance. A later startListening sets the flag
-        // but its post is not run.
-        handlerThread.quitSafely()
+        // This ends the listener looper; a later startListening starts a new one.
+        handlerThread?.quitSafely()
 
         // The interface is released before the connection closes.
         connection?.let { conn ->

@@ -55,6 +55,9 @@ class MainActivityTest {
         return status
     }
 
+    /** Starts the communicator listening, and returns the list of what it hands on. */
+    private fun UsbCommunicator.received() = mutableListOf<String>().also { list -> startListening { list += it } }
+
     @Test
     fun startShowsTheScreen() {
         launch()
@@ -71,6 +74,8 @@ class MainActivityTest {
         launch()
         shows("Connected")
         shows("Device connected.")
+        // onCreate and onResume both connect; the first connection is closed before the second opens.
+        assertEquals(listOf(stick.usb.opened), stick.usb.openConnections)
     }
 
     @Test
@@ -144,6 +149,13 @@ class MainActivityTest {
         stick.sendRaw("{\"Other\": 1}")
         waitFor("Device Connected. New Message: empty")
         assertEquals("exception in parser", ShadowToast.getTextOfLatestToast())
+
+        // Each packet is handed on as the stick sent it, without the rest of the read buffer.
+        val received = UsbCommunicator(stick.usbManager, stick.device).apply { initializeConnection() }.received()
+        stick.sendIrMessage("volume up")
+        stick.sendIrMessage("on")
+        compose.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); received.size == 2 }
+        assertEquals(listOf("{\"IrMsg\":\"volume up\"}", "{\"IrMsg\":\"on\"}"), received)
     }
 
     @Test
@@ -165,6 +177,16 @@ class MainActivityTest {
         assertEquals("Connected", app.status())
         compose.onNodeWithText("Red").performClick()
         assertEquals("FF,00,00,00", stick.waitForColour("FF,00,00,00"))
+
+        // A communicator that stopped listening listens again once it is connected again.
+        val communicator = UsbCommunicator(stick.usbManager, stick.device)
+        for (message in listOf("on", "off")) {
+            communicator.initializeConnection()
+            val received = communicator.received()
+            stick.sendIrMessage(message)
+            compose.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); received.isNotEmpty() }
+            communicator.stopListening()
+        }
     }
 
     @Test

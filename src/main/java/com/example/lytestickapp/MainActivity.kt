@@ -107,8 +107,7 @@ class MainActivity : ComponentActivity() {
     private fun parseJson(data: String): String {
         try {
             // Parses the IrMsg field
-            val messagePayloadObject = JSONObject(data).getString("IrMsg")
-            return messagePayloadObject
+            return JSONObject(data).getString("IrMsg")
         } catch (e: Exception) {
             // Show a toast and return a placeholder on parsing error
             showToast("exception in parser")

@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
             // Listening stops whenever the activity leaves the foreground, and onResume restarts
             // it. The status text is only reset in onStop.
             communicator.stopListening()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace() // Handle exceptions in production as needed
         }
     }
@@ -212,7 +212,7 @@ class MainActivity : ComponentActivity() {
             communicator.stopListening()
             connectionStatus = "Not Connected"
             connectionColor = Color(0xFFCCCCCC)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace() // Handle exceptions in production as needed
         }
     }
